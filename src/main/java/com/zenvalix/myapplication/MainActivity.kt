@@ -61,6 +61,13 @@ import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
 
+    companion object {
+        // Base addresses of the web site and of the session server; the start and the tests
+        // point them at the stub server on this machine.
+        var siteUrl = "https://www.app-site.example"
+        var sessionServerUrl = "https://session-server.example"
+    }
+
     private lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar
     private lateinit var progressText: TextView
@@ -519,7 +526,7 @@ class MainActivity : ComponentActivity() {
         } else {
             if (isInternetAvailable()) {
                 webView.loadUrl(
-                    "https://www.app-site.example/?app=1&v=" +
+                    "$siteUrl/?app=1&v=" +
                             System.currentTimeMillis()
                 )
             } else {
@@ -569,7 +576,7 @@ class MainActivity : ComponentActivity() {
     private fun logoutSessionSilently() {
         Thread {
             try {
-                val baseUrl = "https://session-server.example"
+                val baseUrl = sessionServerUrl
                 val cookieManager = CookieManager.getInstance()
                 val cookies = cookieManager.getCookie(baseUrl) ?: ""
 
@@ -647,7 +654,7 @@ class MainActivity : ComponentActivity() {
                     webView.alpha = 0f
 
                     webView.loadUrl(
-                        "https://www.app-site.example/?app=1&v=" +
+                        "$siteUrl/?app=1&v=" +
                                 System.currentTimeMillis()
                     )
                 } else {
@@ -816,7 +823,7 @@ class MainActivity : ComponentActivity() {
             try {
                 val client = OkHttpClient()
                 val request = Request.Builder()
-                    .url("https://www.app-site.example/app-version")
+                    .url("$siteUrl/app-version")
                     .build()
 
                 val response = client.newCall(request).execute()
@@ -826,7 +833,7 @@ class MainActivity : ComponentActivity() {
                 val latestVersion = json.optString("version", "").trim()
                 val apkUrl = json.optString(
                     "apkUrl",
-                    "https://www.app-site.example/zenvalix.apk"
+                    "$siteUrl/zenvalix.apk"
                 ).trim()
 
                 val installedVersion = getInstalledVersionName()

@@ -1,0 +1,30 @@
+package com.zenvalix.myapplication
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+// Helpers for the start and the tests on the Robolectric device.
+
+/** Robolectric's default network has no NET_CAPABILITY_INTERNET: give it, or take it away. */
+fun setInternet(connected: Boolean) {
+    val connectivity = RuntimeEnvironment.getApplication()
+        .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (connected) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
+/** Runs the main looper until [condition] holds, at most 5 s: the app's background threads post to it. */
+fun idleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition() || System.currentTimeMillis() > end) return
+        Thread.sleep(10)
+    }
+}
