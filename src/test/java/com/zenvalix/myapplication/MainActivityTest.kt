@@ -18,6 +18,8 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -26,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -103,7 +106,8 @@ class MainActivityTest {
     fun splashShowsProgressWhileSiteLoadsThenGoes() {
         launch()
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("${stub.url}/?app=1&v="))
-        val progressText = (splash.getChildAt(2) as ViewGroup).getChildAt(1) as android.widget.TextView
+        assertNotNull((splash.getChildAt(0) as ImageView).drawable)
+        val progressText = (splash.getChildAt(2) as ViewGroup).getChildAt(1) as TextView
 
         shadowOf(webView).webChromeClient.onProgressChanged(webView, 40)
         assertEquals("40%", progressText.text.toString())
