@@ -53,7 +53,7 @@ class MainActivityTest {
 
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
-    private val screen get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+    private val screen get() = activity.screen()
     private val webView get() = screen.getChildAt(0) as WebView
     private val splash get() = screen.getChildAt(1) as ViewGroup
     private val bridge get() = shadowOf(webView).getJavascriptInterface("AndroidShare") as MainActivity.AndroidShareBridge

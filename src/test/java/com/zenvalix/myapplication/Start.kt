@@ -26,7 +26,7 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
 
-        val screen = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val screen = activity.screen()
         val webView = screen.getChildAt(0) as android.webkit.WebView
         val splash = screen.getChildAt(1) as ViewGroup
         val progress = (splash.getChildAt(2) as ViewGroup).getChildAt(1) as TextView
