@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.StubServer
 
 // Helpers for the start and the tests on the Robolectric device.
 
@@ -18,6 +19,13 @@ fun setInternet(connected: Boolean) {
     val capabilities = ShadowNetworkCapabilities.newInstance()
     if (connected) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
+/** Points the app at [stub] for both servers, on a network with internet. */
+fun pointAt(stub: StubServer) {
+    MainActivity.siteUrl = stub.url
+    MainActivity.sessionServerUrl = stub.url
+    setInternet(true)
 }
 
 /** Runs the main looper until [condition] holds, at most 5 s: the app's background threads post to it. */

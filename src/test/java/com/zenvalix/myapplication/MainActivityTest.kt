@@ -59,11 +59,7 @@ class MainActivityTest {
     private val bridge get() = shadowOf(webView).getJavascriptInterface("AndroidShare") as MainActivity.AndroidShareBridge
 
     @Before
-    fun pointAtStub() {
-        MainActivity.siteUrl = stub.url
-        MainActivity.sessionServerUrl = stub.url
-        setInternet(true)
-    }
+    fun pointAtStub() = pointAt(stub)
 
     @After
     fun stopStub() = stub.stop()

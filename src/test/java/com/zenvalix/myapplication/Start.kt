@@ -19,9 +19,7 @@ class Start {
     @Test
     fun start() {
         val stub = StubServer(System.getProperty("stub.version", "1.0")).start()
-        MainActivity.siteUrl = stub.url
-        MainActivity.sessionServerUrl = stub.url
-        setInternet(true)
+        pointAt(stub)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
