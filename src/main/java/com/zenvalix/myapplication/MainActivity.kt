@@ -79,6 +79,11 @@ class MainActivity : ComponentActivity() {
     private var pendingDownloadContentDisposition: String? = null
     private var pendingDownloadMimeType: String? = null
     private var pendingDownloadUserAgent: String? = null
+    private var pendingStorageSave: (() -> Unit)? = null
+
+    // True while a screen the app opened itself (file chooser, share sheet, permission
+    // dialog) is in front: the app is still in use, so onPause schedules no logout.
+    private var appScreenOpen = false
 
 
     private val appCloseHandler = Handler(Looper.getMainLooper())
@@ -216,7 +221,7 @@ class MainActivity : ComponentActivity() {
         settings.mediaPlaybackRequiresUserGesture = false
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
         settings.setBuiltInZoomControls(false)
         settings.setDisplayZoomControls(false)
@@ -320,6 +325,7 @@ class MainActivity : ComponentActivity() {
                 return try {
                     if (intent != null) {
                         fileChooserLauncher.launch(intent)
+                        appScreenOpen = true
                         true
                     } else {
                         this@MainActivity.filePathCallback = null
@@ -355,10 +361,24 @@ class MainActivity : ComponentActivity() {
                 if (
                     scheme != "http" &&
                     scheme != "https" &&
-                    listOf("mailto", "tel", "sms", "smsto", "whatsapp", "geo", "market", "intent").contains(scheme)
+                    listOf("mailto", "tel", "sms", "smsto", "whatsapp", "geo", "market", "intent").contains(scheme) ||
+                    // Links to other web sites open in the browser: the AndroidShare bridge is for the app's own pages.
+                    (scheme == "http" || scheme == "https") && request.isForMainFrame &&
+                    uri.host != siteUrl.toUri().host && uri.host != sessionServerUrl.toUri().host
                 ) {
                     try {
-                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        startActivity(
+                            if (scheme == "intent") {
+                                // As a browser does: only browsable activities, chosen by the system.
+                                Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                                    addCategory(Intent.CATEGORY_BROWSABLE)
+                                    component = null
+                                    selector = null
+                                }
+                            } else {
+                                Intent(Intent.ACTION_VIEW, uri)
+                            }
+                        )
                     } catch (_: Exception) {
                         toast("Impossibile aprire il link")
                     }
@@ -555,6 +575,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        appScreenOpen = false
         appCloseHandler.removeCallbacks(appCloseLogoutRunnable)
     }
 
@@ -564,8 +585,12 @@ class MainActivity : ComponentActivity() {
         // Se l'app viene chiusa, tolta da recenti o portata in background,
         // dopo il delay richiesto esegue logout.
         // Se riapri entro il delay, onResume cancella il logout.
+        // Nessun logout se in primo piano c'è una schermata aperta dall'app (selettore file,
+        // condivisione, permesso).
         appCloseHandler.removeCallbacks(appCloseLogoutRunnable)
-        appCloseHandler.postDelayed(appCloseLogoutRunnable, appCloseDelayMs)
+        if (!appScreenOpen) {
+            appCloseHandler.postDelayed(appCloseLogoutRunnable, appCloseDelayMs)
+        }
     }
 
     override fun onDestroy() {
@@ -698,6 +723,7 @@ class MainActivity : ComponentActivity() {
                 storagePermissionLauncher.launch(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
+                appScreenOpen = true
                 return
             }
         }
@@ -860,6 +886,8 @@ class MainActivity : ComponentActivity() {
         newVersion: String,
         apkUrl: String
     ) {
+        if (isFinishing || isDestroyed) return
+
         AlertDialog.Builder(this)
             .setTitle("Aggiornamento disponibile")
             .setMessage(
@@ -928,6 +956,7 @@ class MainActivity : ComponentActivity() {
         ) { granted ->
             if (granted) {
                 startPendingDownload()
+                pendingStorageSave?.invoke()
             } else {
                 pendingDownloadUrl = null
                 pendingDownloadContentDisposition = null
@@ -935,6 +964,7 @@ class MainActivity : ComponentActivity() {
                 pendingDownloadUserAgent = null
                 toast("Permesso download negato")
             }
+            pendingStorageSave = null
         }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -983,6 +1013,7 @@ class MainActivity : ComponentActivity() {
                     startActivity(
                         Intent.createChooser(shareIntent, "Condividi immagine")
                     )
+                    appScreenOpen = true
                 } catch (_: Exception) {
                     toast("Errore condivisione")
                 }
@@ -1009,6 +1040,7 @@ class MainActivity : ComponentActivity() {
                     startActivity(
                         Intent.createChooser(plainIntent, "Condividi con")
                     )
+                    appScreenOpen = true
                 } catch (_: Exception) {
                     toast("Errore condivisione testo")
                 }
@@ -1021,6 +1053,10 @@ class MainActivity : ComponentActivity() {
 
             runOnUiThread {
                 try {
+                    if (storagePermissionAsked { downloadBase64File(base64DataUrl, fileName) }) {
+                        return@runOnUiThread
+                    }
+
                     val bytes = decodeBase64DataUrl(base64DataUrl)
                     if (bytes == null) {
                         toast("Download fallito")
@@ -1058,6 +1094,10 @@ class MainActivity : ComponentActivity() {
 
             runOnUiThread {
                 try {
+                    if (storagePermissionAsked { saveImage(base64DataUrl, fileName) }) {
+                        return@runOnUiThread
+                    }
+
                     val bytes = decodeBase64DataUrl(base64DataUrl)
                     if (bytes == null) {
                         toast("Salvataggio fallito")
@@ -1088,6 +1128,25 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    // Up to Android 9 public storage needs WRITE_EXTERNAL_STORAGE: if it isn't granted,
+    // asks for it and runs [save] again once it is.
+    private fun storagePermissionAsked(save: () -> Unit): Boolean {
+        if (
+            Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
+            ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            return false
+        }
+
+        pendingStorageSave = save
+        storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        appScreenOpen = true
+        return true
     }
 
     private fun decodeBase64DataUrl(base64DataUrl: String): ByteArray? {

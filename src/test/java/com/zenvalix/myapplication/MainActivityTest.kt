@@ -1,12 +1,16 @@
 package com.zenvalix.myapplication
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
@@ -17,6 +21,7 @@ import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -41,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +108,7 @@ class MainActivityTest {
     fun splashShowsProgressWhileSiteLoadsThenGoes() {
         launch()
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("${stub.url}/?app=1&v="))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertNotNull((splash.getChildAt(0) as ImageView).drawable)
         val progressText = (splash.getChildAt(2) as ViewGroup).getChildAt(1) as TextView
 
@@ -181,6 +188,17 @@ class MainActivityTest {
         assertNull(latestDialog())
     }
 
+    @Test
+    fun updateReplyAfterScreenIsGoneShowsNoDialog() {
+        val newer = StubServer("2.0").start()
+        MainActivity.siteUrl = newer.url
+        // No idling in between: the reply can only be handled once the screen is gone.
+        Robolectric.buildActivity(MainActivity::class.java).create().start().resume().pause().stop().destroy()
+        idleUntil { latestDialog() != null }
+        newer.stop()
+        assertNull(latestDialog())
+    }
+
     // 4. Links
 
     @Test
@@ -199,8 +217,11 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("mailto:me@example.com", opened.dataString)
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://www.example.com/page")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("${stub.url}/page")))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.example.com/page")))
+        assertEquals("https://www.example.com/page", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -308,6 +329,29 @@ class MainActivityTest {
         assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
     }
 
+    @Test
+    fun saveUpToAndroid9AsksStoragePermissionThenSaves() {
+        launch()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            bridge.saveImage(pngDataUrl, "x")
+            idle()
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions)
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            @Suppress("DEPRECATION")
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            idle()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ZenvaLix/x.png")
+        assertArrayEquals(png, file.readBytes())
+        assertEquals("Immagine salvata", ShadowToast.getTextOfLatestToast())
+    }
+
     // 10. Page hooks
 
     @Test
@@ -409,6 +453,22 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         idleUntil { false }
         assertFalse("POST /logout" in stub.requests)
+    }
+
+    @Test
+    fun leavingForAppsShareSheetKeepsSessionUntilAppIsLeft() {
+        launch()
+        bridge.shareText("Title", "Look", stub.url)
+        idle()
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        idleUntil { false }
+        assertFalse("POST /logout" in stub.requests)
+
+        controller.restart().resume().pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        idleUntil { "POST /logout" in stub.requests }
+        assertTrue("POST /logout" in stub.requests)
     }
 
     // 14. Restore
