@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
             )
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            setBackgroundColor(Color.parseColor("#000000"))
+            setBackgroundColor(Color.BLACK)
             alpha = 1f
             isClickable = true
             isFocusable = true
