@@ -102,7 +102,7 @@ class MainActivityTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
     }
 
-    // 1. Start and splash
+    // Start and splash
 
     @Test
     fun splashShowsProgressWhileSiteLoadsThenGoes() {
@@ -122,7 +122,7 @@ class MainActivityTest {
         assertEquals(1f, webView.alpha)
     }
 
-    // 2. No connection
+    // No connection
 
     @Test
     fun offlineDialogRetryLoadsSiteOnceOnline() {
@@ -154,7 +154,7 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    // 3. Update check
+    // Update check
 
     @Test
     fun newerVersionOffersDownloadOfApk() {
@@ -199,7 +199,7 @@ class MainActivityTest {
         assertNull(latestDialog())
     }
 
-    // 4. Links
+    // Links
 
     @Test
     fun linksDownloadApkOpenAppsOrStayInWebView() {
@@ -233,7 +233,7 @@ class MainActivityTest {
         assertEquals("Impossibile aprire il link", ShadowToast.getTextOfLatestToast())
     }
 
-    // 5. File downloads
+    // File downloads
 
     @Test
     fun downloadListenerQueuesFileWithCookiesAndUserAgent() {
@@ -254,7 +254,7 @@ class MainActivityTest {
         assertEquals("Download avviato", ShadowToast.getTextOfLatestToast())
     }
 
-    // 6. Share image
+    // Share image
 
     @Test
     fun shareImageWritesFileAndSharesItThroughFileProvider() {
@@ -273,7 +273,7 @@ class MainActivityTest {
         )
     }
 
-    // 7. Share text
+    // Share text
 
     @Test
     fun shareTextOpensChooserWithSubjectTextAndUrl() {
@@ -287,7 +287,7 @@ class MainActivityTest {
         assertEquals("Look\nhttps://www.example.com/p", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    // 8, 9. Direct download and save image, through MediaStore
+    // Direct download and save image, through MediaStore
 
     private fun saved(collection: Uri, save: () -> Unit): Pair<ByteArray, String?> {
         val sink = ByteArrayOutputStream()
@@ -352,7 +352,7 @@ class MainActivityTest {
         assertEquals("Immagine salvata", ShadowToast.getTextOfLatestToast())
     }
 
-    // 10. Page hooks
+    // Page hooks
 
     @Test
     fun pageHooksAreInjectedAndUnsupportedShareAlertSharesNatively() {
@@ -374,7 +374,7 @@ class MainActivityTest {
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AndroidShare.shareImage"))
     }
 
-    // 11. File chooser
+    // File chooser
 
     private fun chooseFiles(resultCode: Int, data: Intent?): Array<Uri>? {
         var picked: Array<Uri>? = arrayOf()
@@ -410,7 +410,7 @@ class MainActivityTest {
         assertNull(chooseFiles(Activity.RESULT_CANCELED, null))
     }
 
-    // 12. Back
+    // Back
 
     @Test
     fun backGoesBackInHistoryThenLogsOutAndCloses() {
@@ -427,7 +427,7 @@ class MainActivityTest {
         assertTrue("POST /logout" in stub.requests)
     }
 
-    // 13. Auto-logout
+    // Auto-logout
 
     @Test
     fun leavingScreenLogsOutAfterDelayAndClearsCookies() {
@@ -471,7 +471,7 @@ class MainActivityTest {
         assertTrue("POST /logout" in stub.requests)
     }
 
-    // 14. Restore
+    // Restore
 
     @Test
     fun recreatedActivityRestoresWebViewWithoutSplash() {
